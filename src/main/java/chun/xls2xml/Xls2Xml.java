@@ -110,7 +110,7 @@ final public class Xls2Xml
       // each conversion. Otherwise the previous book and tree would leak into this one.
       XlsParser inParser = XlsParser.getInstance();
       inParser.clear();
-      XmlWriter inWriter = XmlStringWriter.getInstance();
+      XmlWriter inWriter = XmlDomWriter.getInstance();
       inWriter.clear();
       inWriter.setEol(_sEol);
       

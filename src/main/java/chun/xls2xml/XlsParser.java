@@ -401,7 +401,10 @@ final public class XlsParser
          {
             // Newlines become the two characters backslash and n, so each value stays on one line.
             // Escaping runs before trimming, so "x\n" ends as "x\\n" and is not trimmed away.
-            String sValue = i_inCell.getStringCellValue();
+            // 論理値セルは true / false の文字列にする
+            String sValue = ( i_inCell.getCellType() == HSSFCell.CELL_TYPE_BOOLEAN )
+                            ? String.valueOf(i_inCell.getBooleanCellValue())
+                            : i_inCell.getStringCellValue();
             if ( !_checkValue(sValue) )
             {
                return("");

@@ -2,6 +2,7 @@ package chun.xls2xml;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.io.Writer;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -132,7 +133,7 @@ final public class XmlDomWriter extends XmlWriter
     */
    public void setEol(String i_sEol)
    {
-      
+      _sEol = i_sEol;
    }
    
    /**
@@ -294,7 +295,10 @@ final public class XmlDomWriter extends XmlWriter
          /** 1階層に対するインデント空間数の指定（Indentがyesのときのみ） */
          inTrans.setOutputProperty ("{http://xml.apache.org/xslt}indent-amount", "2");
          
-         inTrans.transform (inSource, new StreamResult(i_inWriter));
+         StringWriter inXml = new StringWriter();
+         inTrans.transform (inSource, new StreamResult(inXml));
+         // 改行をsetEolで指定した改行コードにする（値の中の改行は\nか&#13;になっている）
+         i_inWriter.write(inXml.toString().replaceAll("\r?\n", _sEol));
       }
       catch(Exception e)
       {
@@ -320,6 +324,8 @@ final public class XmlDomWriter extends XmlWriter
    private Document _inDocument;
    private Node _inRoot;
    private Node _inCurNode;
+   /** 出力の改行コード */
+   private String _sEol = "\n";
    
    private static final ThreadLocal _inThreadLocal = new ThreadLocal();
 }

@@ -219,7 +219,7 @@ final public class Xls2Xml
       // files are given, the last one wins.
       for( int nArg = 0; nArg < args.length; ++nArg )
       {
-         if ( args[nArg].charAt(0) == '-' )
+         if ( args[nArg].startsWith("-") )
          {
             // オプション系
             if ( args[nArg].equals("-u") )

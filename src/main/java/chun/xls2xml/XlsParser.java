@@ -158,11 +158,11 @@ final public class XlsParser
     */
    private void _calcColNum()
    {
-      // The range is computed lazily, once per sheet. If the sheet has no rows both stay -1 and
+      // The range is computed lazily, once per sheet. If the sheet has no cells both stay -1 and
       // the scan repeats on every call.
       if ( _nCurSheetFirstColNum < 0 || _nCurSheetLastColNum < 0 )
       {
-         // 256 acts as a start value above any first column, so the first row always lowers it.
+         // 256 acts as a start value above any first column, so the first row with cells lowers it.
          int nMinColNum = 256;
          int nMaxColNum = -1;
          Iterator itRow = _inCurSheet.rowIterator();
@@ -171,7 +171,8 @@ final public class XlsParser
             HSSFRow inRow = (HSSFRow)itRow.next();
             int nFirstCol = inRow.getFirstCellNum();
             int nLastCol = inRow.getLastCellNum();
-            if ( nFirstCol < nMinColNum )
+            // セルのない行（高さ・書式だけの行）の先頭列は -1 なので数えない
+            if ( nFirstCol >= 0 && nFirstCol < nMinColNum )
             {
                nMinColNum = nFirstCol;
             }

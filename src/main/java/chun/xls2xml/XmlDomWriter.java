@@ -1,7 +1,6 @@
 package chun.xls2xml;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 
@@ -276,9 +275,10 @@ final public class XmlDomWriter extends XmlWriter
     * 
     * @param i_inWriter      保持しているデータ出力のWriter（stdoutなど）
     * @param i_sEncoding     Xmlのエンコードコーディング
-    * 
+    * @throws Xls2XmlException 出力できない
     */
    public void toWriter(java.io.Writer i_inWriter, String i_sEncoding)
+   throws Xls2XmlException
    {
       try
       {
@@ -302,8 +302,8 @@ final public class XmlDomWriter extends XmlWriter
       }
       catch(Exception e)
       {
-         // On failure the stack trace is written into the output itself instead of being thrown.
-         e.printStackTrace( new PrintWriter(i_inWriter) );
+         // 失敗は呼び出し元に伝える（変換中の内容は出力しない）
+         throw new Xls2XmlException("XML出力失敗", e);
       }
       finally
       {

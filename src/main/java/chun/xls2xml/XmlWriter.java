@@ -70,6 +70,8 @@ public abstract class XmlWriter
     * 保持しているデータをWriterに渡す
     * @param i_inWriter      出力先のWriter
     * @param i_sEncoding     Xmlのエンコーディング
+    * @throws Xls2XmlException 出力できない
     */
-   public abstract void toWriter(java.io.Writer i_inWriter, String i_sEncoding);
+   public abstract void toWriter(java.io.Writer i_inWriter, String i_sEncoding)
+   throws Xls2XmlException;
 }// end public abstract class XmlWriter

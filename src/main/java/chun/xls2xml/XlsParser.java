@@ -247,14 +247,14 @@ final public class XlsParser
             {
                sValue = inParser.parse(inCell);
             }
-            catch(chun.xls2xml.Xls2XmlException e)
+            catch(Xls2XmlException e)
             {
                // エラー位置をシート名とセル名(A1形式)で付け加える
-               int nTmp1 = nCol/26;
-               int nTmp2 = nCol%26;
+               int nColHigh = nCol/26;
+               int nColLow = nCol%26;
                String sColRow = "";
-               if ( nTmp1 != 0 ) sColRow += Character.toString((char)(nTmp1-1+'A'));
-               sColRow += Character.toString((char)(nTmp2+'A'));
+               if ( nColHigh != 0 ) sColRow += Character.toString((char)(nColHigh-1+'A'));
+               sColRow += Character.toString((char)(nColLow+'A'));
                sColRow += (i_nRowNum+1);
                // The thrown text keeps the inner exception's string and adds the sheet and cell
                // position. A nested reference error therefore carries every position it passed
@@ -544,13 +544,13 @@ final public class XlsParser
                if ( achColChars.length == 2 )
                {
                   // A, B, C, ..., AA, AB, AC, ...
-                  nColNum += ((int)(achColChars[0] - 'A') + 1) * 26;
-                  nColNum += (int)(achColChars[1] - 'A');
+                  nColNum += (achColChars[0] - 'A' + 1) * 26;
+                  nColNum += achColChars[1] - 'A';
                }
                else
                {
                   // A, B, C, ...
-                  nColNum = (int)(achColChars[0] - 'A');
+                  nColNum = achColChars[0] - 'A';
                }
                // 行
                int nRowNum = Integer.parseInt(inMatch.group(3));
@@ -615,13 +615,11 @@ final public class XlsParser
                   throw new Xls2XmlException("POI library が対応していないセル参照です");
                }
                
-               int nLoop = ainPtgs.length;
-               
                if ( ainPtgs.length > 1 )
                {
                   // 演算子を含む式には対応していない
                   throw new Xls2XmlException(
-                     "セル参照の " + ainPtgs[nLoop-1].toFormulaString(null)
+                     "セル参照の " + ainPtgs[ainPtgs.length-1].toFormulaString(null)
                      + " 演算子には対応していません");
                }
             }

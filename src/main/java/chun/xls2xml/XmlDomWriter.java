@@ -277,7 +277,7 @@ final public class XmlDomWriter extends XmlWriter
     * @param i_sEncoding     Xmlのエンコードコーディング
     * @throws Xls2XmlException 出力できない
     */
-   public void toWriter(java.io.Writer i_inWriter, String i_sEncoding)
+   public void toWriter(Writer i_inWriter, String i_sEncoding)
    throws Xls2XmlException
    {
       try

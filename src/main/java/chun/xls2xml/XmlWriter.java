@@ -1,5 +1,7 @@
 package chun.xls2xml;
 
+import java.io.Writer;
+
 /**
  * XML形式出力のインタフェース
  * {@link Xls2Xml#run} はこの型を通して出力する
@@ -72,6 +74,6 @@ public abstract class XmlWriter
     * @param i_sEncoding     Xmlのエンコーディング
     * @throws Xls2XmlException 出力できない
     */
-   public abstract void toWriter(java.io.Writer i_inWriter, String i_sEncoding)
+   public abstract void toWriter(Writer i_inWriter, String i_sEncoding)
    throws Xls2XmlException;
 }// end public abstract class XmlWriter
